@@ -87,7 +87,7 @@ final class UpdateHttp {
     }
 
     Metadata metadata(String etag, Cancel cancel) throws IOException {
-        HttpURLConnection c = open("https://api.github.com/repos/example-owner/sma3-recomp-android./releases/tags/Descarga", true, "", etag, cancel);
+        HttpURLConnection c = open(UpdatePolicy.RELEASE_API, true, "", etag, cancel);
         try {
             // An absent or unusable ETag becomes "" in the result.
             String next = c.getHeaderField("ETag"); if (next == null || next.length() > 256 || next.indexOf('\n') >= 0 || next.indexOf('\r') >= 0) next = "";

@@ -157,7 +157,7 @@ final class UpdatesUi {
         }
         if (state.checkedAt > 0) panel.paragraph(tr("Última comprobación: ", "Last checked: ", "Última verificação: ") + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(state.checkedAt)));
         panel.section(tr("Origen de las actualizaciones", "Update source", "Origem das atualizações"));
-        panel.paragraph("GitHub · example-owner/example-app. · Descarga");
+        panel.paragraph("GitHub · " + UpdatePolicy.REPOSITORY + " · Descarga");
         panel.paragraph(tr("La detección es automática; la descarga y la instalación se inician desde este apartado. Android puede pedir permitir instalaciones desde esta aplicación y siempre muestra su confirmación.", "Detection is automatic; start the download and installation here. Android may ask you to allow installs from this app and always shows its confirmation.", "A detecção é automática; inicie o download e a instalação aqui. O Android pode pedir permissão para instalar por este aplicativo e sempre mostra a confirmação."));
         page = panel.dialog(parent); presenter.open(page, parent);
     }
