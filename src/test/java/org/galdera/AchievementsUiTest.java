@@ -63,6 +63,7 @@ public class AchievementsUiTest extends Screens {
     @Test
     public void trackingSavesProgressAndShowsTheBanner() throws Exception {
         GbaActivity activity = start().get();
+        waitUntil(() -> AchievementsStore.get(activity).latest().problem == AchievementsStore.Problem.NONE);
         NativeEngine.metrics[3] = 1; // a red coin
         NativeEngine.challengeStatus = 1;
         NativeEngine.challengeLevels = 12;

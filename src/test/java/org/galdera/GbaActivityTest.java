@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +50,18 @@ public class GbaActivityTest extends Screens {
             tap("Back");
             assertTrue(card[0], find("Back to game") != null);
         }
+        tap("Achievements");
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertTrue(find("Back to game") != null);
         tap("Back to game");
         assertNull(page());
         assertFalse(NativeEngine.optionsOpen);
         activity.onBackPressed();
         assertTrue(find("Back to game") != null);
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertNull(page());
     }
 
     @Test
