@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -32,7 +33,7 @@ public final class NativeEngine {
     private static final Map<String, JSONObject> mods = new LinkedHashMap<>();
 
     public static void reset() {
-        java.util.Arrays.fill(metrics, 0);
+        Arrays.fill(metrics, 0);
         challengeStatus = challengeSlot = challengeLevels = 0;
         yoshiActive = optionsOpen = interpolation = false;
         yoshiRgb = -1;
