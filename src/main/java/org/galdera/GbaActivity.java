@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.hardware.display.DisplayManager;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -41,6 +42,12 @@ public final class GbaActivity extends Activity {
     private UpdatesUi updates;
     private AlertDialog shown;
     private boolean resumed;
+    /** A display that gains or loses modes changes what apply reads, so it applies again. */
+    private final DisplayManager.DisplayListener displays = new DisplayManager.DisplayListener() {
+        @Override public void onDisplayAdded(int displayId) {}
+        @Override public void onDisplayRemoved(int displayId) {}
+        @Override public void onDisplayChanged(int displayId) { applyRefresh(); }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,6 +63,7 @@ public final class GbaActivity extends Activity {
         root.addView(settings, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
         setContentView(root);
         refresh = new DisplayRefreshController(this);
+        getSystemService(DisplayManager.class).registerDisplayListener(displays, null);
         surface.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override public void surfaceCreated(SurfaceHolder holder) { applyRefresh(); }
             @Override public void surfaceChanged(SurfaceHolder holder, int format, int width,
@@ -242,6 +250,7 @@ public final class GbaActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        getSystemService(DisplayManager.class).unregisterDisplayListener(displays);
         achievements.close();
         updates.close();
         mods.close();

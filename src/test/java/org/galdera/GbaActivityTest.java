@@ -107,13 +107,27 @@ public class GbaActivityTest extends Screens {
     }
 
     @Test
+    public void displayGainingTheHundredTwentyHertzModeAppliesAgain() {
+        ShadowDisplayManager.ModeBuilder sixty = ShadowDisplayManager.ModeBuilder.modeBuilder(1).setWidth(320).setHeight(470).setRefreshRate(60);
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, sixty.build());
+        GbaActivity activity = start().get();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, sixty.build(),
+            ShadowDisplayManager.ModeBuilder.modeBuilder(2).setWidth(320).setHeight(470).setRefreshRate(120).build());
+        idle();
+        openMenu(activity);
+        assertTrue(shows("This screen supports 120 Hz."));
+        tap("120 fps");
+        assertEquals(2, activity.getWindow().getAttributes().preferredDisplayModeId);
+    }
+
+    @Test
     public void menuShowsTheEnginePresentationStats() {
         GbaActivity activity = start().get();
-        activity.setTitle("SMA3 — 60 fps [base=59,7 extra=0 prep=1.2 swap=0.4]");
+        activity.setTitle("Game — 60 fps [base=59,7 extra=0 prep=1.2 swap=0.4]");
         openMenu(activity);
         assertTrue(shows("60 fps · base 59,7 · extra 0 · preparation 1.2 ms · swap 0.4 ms"));
         tap("Back to game");
-        activity.setTitle("SMA3 — 119.9 fps");
+        activity.setTitle("Game — 119.9 fps");
         openMenu(activity);
         assertTrue(shows("119.9 fps"));
         assertFalse(shows("base"));

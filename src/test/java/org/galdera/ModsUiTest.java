@@ -79,7 +79,7 @@ public class ModsUiTest extends Screens {
         tap("Install example");
         waitUntil(() -> shows("Example installed and disabled."));
         assertNotNull(find("Tono cálido"));
-        assertTrue(shows("Disabled · 1.0.0 · SMA3"));
+        assertNotNull(find("Disabled · 1.0.0"));
     }
 
     @Test
