@@ -36,7 +36,7 @@ public final class ReleaseServer implements AutoCloseable {
     private static final String PAGE_HOST = "github.com";
     private static final String ASSET_HOST = "release-assets.githubusercontent.com";
     private static final List<String> HOSTS = Arrays.asList(API_HOST, PAGE_HOST, ASSET_HOST);
-    private static final String REPOSITORY = "sample-owner/sma3-recomp-android.";
+    private static final String REPOSITORY = "sample-owner/sma3-recomp-android";
     private static final String TAG = "Descarga";
     /** Shared through a system property, because each Robolectric sandbox loads this class anew. */
     private static final String PORT = "release-stand-in.port";

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Stateless rules for versions, release assets, URLs and package identity.
  */
 final class UpdatePolicy {
-    static final String REPOSITORY = "sample-owner/sma3-recomp-android.";
+    static final String REPOSITORY = "sample-owner/sma3-recomp-android";
     static final String RELEASE_API = "https://api.github.com/repos/" + REPOSITORY
             + "/releases/tags/Descarga";
     static final String RELEASE_PAGE = "https://github.com/" + REPOSITORY + "/releases/tag/Descarga";

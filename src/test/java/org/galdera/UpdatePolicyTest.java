@@ -52,6 +52,8 @@ public class UpdatePolicyTest {
     @Test
     public void downloadsAndRedirectsStayOnTheRelease() {
         assertTrue(UpdatePolicy.safeDownloadUrl(URL, NAME));
+        assertTrue(UpdatePolicy.safeDownloadUrl(
+            "https://github.com/sample-owner/sma3-recomp-android/releases/download/Descarga/" + NAME, NAME));
         assertFalse(UpdatePolicy.safeDownloadUrl(URL.replace("https:", "http:"), NAME));
         assertFalse(UpdatePolicy.safeDownloadUrl(URL.replace("github.com", "github.com:444"), NAME));
         assertFalse(UpdatePolicy.safeDownloadUrl(URL.replace("https://", "https://user@"), NAME));
