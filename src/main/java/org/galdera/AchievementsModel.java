@@ -147,8 +147,8 @@ final class AchievementsModel {
         // Completed and perfect levels must fit in LEVEL_MASK, and every perfect level must also
         // be completed. The counter bounds match the largest targets of their definitions: 20
         // coins, 5 flowers and 30 stars.
-        if ((m[0] & 0xF000000000000000L) != 0 ||
-                (m[1] & 0xF000000000000000L) != 0 || (m[1] & ~m[0]) != 0 ||
+        if ((m[0] & ~LEVEL_MASK) != 0 ||
+                (m[1] & ~LEVEL_MASK) != 0 || (m[1] & ~m[0]) != 0 ||
                 (m[2] & ~TRANSFORMATION_MASK) != 0 ||
                 m[3] < 0 || m[3] > 20 || m[4] < 0 || m[4] > 5 ||
                 m[5] < 0 || m[5] > 30 || (m[6] & ~3L) != 0)

@@ -214,7 +214,7 @@ final class AchievementsStore {
                 root.put("recognized_on_upgrade", state.recognizedOnUpgrade);
                 JSONObject evidence = new JSONObject();
                 JSONObject dates = new JSONObject();
-                for (int index = 0; index < 7; index++)
+                for (int index = 0; index < AchievementsModel.METRICS; index++)
                     evidence.put(AchievementsModel.METRIC_KEYS[index], state.metrics[index]);
                 for (int index = 0; index < AchievementsModel.DEFINITIONS.length; index++)
                     dates.put(AchievementsModel.DEFINITIONS[index].id, state.unlockedAt[index]);
@@ -270,11 +270,12 @@ final class AchievementsStore {
                 JSONObject evidence = root.getJSONObject("evidence");
                 JSONObject dates = root.getJSONObject("unlocked_at");
                 keys(evidence, AchievementsModel.METRIC_KEYS);
-                long[] metrics = new long[7];
+                long[] metrics = new long[AchievementsModel.METRICS];
                 // Schema 1 stored the first 10 definition ids and schema 2 the first 25, so
                 // DEFINITIONS must keep those ids first and in order, with at least 25 entries.
-                int legacyTotal = schema == 1 ? 10
-                        : (schema == 2 ? 25 : AchievementsModel.DEFINITIONS.length);
+                int legacyTotal = schema == 1 ? AchievementsModel.LEGACY_COUNT
+                        : (schema == 2 ? AchievementsModel.PREVIOUS_COUNT
+                                : AchievementsModel.DEFINITIONS.length);
                 String[] legacyKeys = new String[legacyTotal];
                 for (int index = 0; index < legacyTotal; index++)
                     legacyKeys[index] = AchievementsModel.DEFINITIONS[index].id;

@@ -89,7 +89,7 @@ final class DisplayRefreshController {
             // 59.7275 Hz normally, 119.455 Hz at double speed but only when a 120 Hz mode exists
             // at the current resolution, and 0 to clear the vote.
             float frameRate = running
-                    ? (doubleSpeed && supports120 ? 2f : 1f) * 59.7275f
+                    ? (doubleSpeed && supports120 ? 2f : 1f) * RefreshRatePolicy.GBA_HZ
                     : 0f;
             // lastRate starts as NaN, which equals nothing, so the first call always sends.
             if (lastSurface != surface || lastRate != frameRate) {

@@ -92,13 +92,13 @@ final class UpdateHttp {
             // An absent or unusable ETag becomes "" in the result.
             String next = c.getHeaderField("ETag"); if (next == null || next.length() > 256 || next.indexOf('\n') >= 0 || next.indexOf('\r') >= 0) next = "";
             if (c.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) return new Metadata(null, next, true);
-            if (c.getContentLengthLong() > 2097152L) throw new Failure("metadata");
+            if (c.getContentLengthLong() > UpdatePolicy.MAX_METADATA_BYTES) throw new Failure("metadata");
             ByteArrayOutputStream body = new ByteArrayOutputStream(); long deadline = System.nanoTime() + 60_000_000_000L;
             try (InputStream input = c.getInputStream()) {
                 byte[] buffer = new byte[16 * 1024]; int count;
                 // Metadata is capped at 2 MiB (2097152 bytes), with the same subtraction form and
                 // a 60-second deadline.
-                while ((count = input.read(buffer)) != -1) { cancel.check(); if (System.nanoTime() > deadline || count == 0) throw new Failure("network"); if (body.size() > 2097152 - count) throw new Failure("metadata"); body.write(buffer, 0, count); }
+                while ((count = input.read(buffer)) != -1) { cancel.check(); if (System.nanoTime() > deadline || count == 0) throw new Failure("network"); if (body.size() > UpdatePolicy.MAX_METADATA_BYTES - count) throw new Failure("metadata"); body.write(buffer, 0, count); }
             }
             return new Metadata(body.toByteArray(), next, false);
         } finally { c.disconnect(); cancel.connection = null; }
@@ -119,7 +119,7 @@ final class UpdateHttp {
                 // A download fails if it would exceed the asset size or 128 MiB (134217728 bytes).
                 // A zero-byte read counts as a stall, and the whole transfer has a 10-minute
                 // deadline.
-                while ((count = input.read(buffer)) != -1) { cancel.check(); if (System.nanoTime() > deadline || count == 0) throw new Failure("network"); if (total > asset.size - count || total > 134217728L - count) throw new Failure("size"); out.write(buffer, 0, count); digest.update(buffer, 0, count); total += count; progress.bytes(total, asset.size); }
+                while ((count = input.read(buffer)) != -1) { cancel.check(); if (System.nanoTime() > deadline || count == 0) throw new Failure("network"); if (total > asset.size - count || total > UpdatePolicy.MAX_APK_BYTES - count) throw new Failure("size"); out.write(buffer, 0, count); digest.update(buffer, 0, count); total += count; progress.bytes(total, asset.size); }
                 cancel.check(); if (total != asset.size) throw new Failure("size");
                 out.getFD().sync();
             }

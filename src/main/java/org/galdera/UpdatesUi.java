@@ -52,7 +52,7 @@ final class UpdatesUi {
      * Work left over when the permission screen returns. onActivityResult records it and
      * finishPermissionReturn runs it once the activity is resumed.
      */
-    private int permissionReturn = 0;
+    private int permissionReturn = PERMISSION_NONE;
     private static final int PERMISSION_NONE = 0;
     private static final int PERMISSION_SHOW = 1;
     private static final int PERMISSION_INSTALL = 2;

@@ -91,13 +91,13 @@ final class YoshiColorUi {
     SharedPreferences values =
         context.getSharedPreferences("sma3-options", Context.MODE_PRIVATE);
     try {
-      int rgb = values.getInt(RGB_KEY, 0x39e739);
+      int rgb = values.getInt(RGB_KEY, YoshiColorModel.DEFAULT_RGB);
       if (!YoshiColorModel.validRgb(rgb)) {
-        return new YoshiColorModel.Selection(false, 0x39e739);
+        return new YoshiColorModel.Selection(false, YoshiColorModel.DEFAULT_RGB);
       }
       return new YoshiColorModel.Selection(values.getBoolean(ENABLED_KEY, false), rgb);
     } catch (ClassCastException corruptedEntry) {
-      return new YoshiColorModel.Selection(false, 0x39e739);
+      return new YoshiColorModel.Selection(false, YoshiColorModel.DEFAULT_RGB);
     }
   }
 
