@@ -1,5 +1,8 @@
 package org.galdera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
@@ -203,7 +206,7 @@ final class AchievementsUi {
         summary.setAccessibilityHeading(true);
         overview.addView(summary);
         total = progress(AchievementsModel.DEFINITIONS.length);
-        LinearLayout.LayoutParams track = new LinearLayout.LayoutParams(-1, dp(8));
+        LinearLayout.LayoutParams track = new LinearLayout.LayoutParams(MATCH_PARENT, dp(8));
         track.setMargins(0, dp(12), 0, dp(2));
         overview.addView(total, track);
         panel.content(overview);
@@ -249,7 +252,7 @@ final class AchievementsUi {
                 update(store.latest());
             });
             LinearLayout.LayoutParams size =
-                new LinearLayout.LayoutParams(0, -2, 1);
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (i != 0) size.setMargins(dp(6), 0, 0, 0);
             tabs.addView(button, size);
         }
@@ -459,12 +462,12 @@ final class AchievementsUi {
         heading.addView(badge, new LinearLayout.LayoutParams(dp(34), dp(34)));
         TextView title = text(tr(def.title), 17, 0xFFF2F7EF);
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        LinearLayout.LayoutParams name = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams name = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         name.setMargins(dp(10), 0, 0, 0);
         heading.addView(title, name);
         card.addView(heading);
         TextView description = text(tr(def.description), 14, 0xFFB5C8BA);
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         gap.setMargins(0, dp(8), 0, dp(10));
         card.addView(description, gap);
         // The bar's maximum is def.target, and ProgressBar clamps a larger value to that maximum.
@@ -475,7 +478,7 @@ final class AchievementsUi {
         card.addView(text(status, 13, unlocked ? 0xFFA5E775 : 0xFFB5C8BA));
         ProgressBar progress = progress(def.target);
         progress.setProgress(value);
-        LinearLayout.LayoutParams track = new LinearLayout.LayoutParams(-1, dp(6));
+        LinearLayout.LayoutParams track = new LinearLayout.LayoutParams(MATCH_PARENT, dp(6));
         track.setMargins(0, dp(7), 0, 0);
         card.addView(progress, track);
         String date = "";
@@ -495,7 +498,7 @@ final class AchievementsUi {
                 : tr("Obtenido: ", "Earned: ", "Obtida: "))
                 + format.format(new Date(state.unlockedAt[index]));
             TextView when = text(date, 12, 0xFFB5C8BA);
-            LinearLayout.LayoutParams dateGap = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams dateGap = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             dateGap.setMargins(0, dp(8), 0, 0);
             card.addView(when, dateGap);
         }
@@ -507,7 +510,7 @@ final class AchievementsUi {
             card.getChildAt(i).setImportantForAccessibility(
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
         }
-        LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams margin = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         margin.setMargins(0, 0, 0, dp(10));
         records.addView(card, margin);
     }
@@ -535,9 +538,9 @@ final class AchievementsUi {
                 // show().
                 if (getChildCount() == 2) {
                     getChildAt(0).setLayoutParams(new LinearLayout.LayoutParams(
-                        next ? 0 : -1, -2, next ? 1.2f : 0));
+                        next ? 0 : MATCH_PARENT, WRAP_CONTENT, next ? 1.2f : 0));
                     LinearLayout.LayoutParams track = new LinearLayout.LayoutParams(
-                        next ? 0 : -1, dp(8), next ? 1 : 0);
+                        next ? 0 : MATCH_PARENT, dp(8), next ? 1 : 0);
                     track.setMargins(dp(next ? 16 : 0), dp(next ? 0 : 12), 0,
                         dp(next ? 0 : 2));
                     getChildAt(1).setLayoutParams(track);

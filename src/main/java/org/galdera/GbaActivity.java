@@ -1,5 +1,8 @@
 package org.galdera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -55,12 +58,13 @@ public final class GbaActivity extends Activity {
         System.loadLibrary("main");
         FrameLayout root = new FrameLayout(this);
         surface = new SurfaceView(this);
-        root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(surface, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         Button settings = new Button(this);
         settings.setText(tr("Ajustes", "Settings", "Configurações"));
         settings.setAllCaps(false);
         settings.setOnClickListener(view -> showMenu());
-        root.addView(settings, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        root.addView(settings, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
+                Gravity.TOP | Gravity.END));
         setContentView(root);
         refresh = new DisplayRefreshController(this);
         getSystemService(DisplayManager.class).registerDisplayListener(displays, null);
@@ -186,7 +190,7 @@ public final class GbaActivity extends Activity {
             words.setTextColor(0xFFB5C8BA);
             words.setText(names[id] + "\n" + descriptions[id]);
             words.setPadding(size / 4, 0, 0, 0);
-            row.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(words, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             page.content(row);
         }
         open(page.dialog(this::showMenu), this::showMenu);

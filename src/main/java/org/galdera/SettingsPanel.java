@@ -1,5 +1,8 @@
 package org.galdera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
@@ -42,13 +45,13 @@ final class SettingsPanel {
         if (subtitle != null) body.addView(text(subtitle, 14, 0xFFB5C8BA), spaced(4, 12));
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(body);
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         buttons = new LinearLayout(activity);
         buttons.setGravity(Gravity.END);
         buttons.setPadding(dp(16), dp(8), dp(16), dp(12));
         this.navigation = button(navigation, true);
         buttons.addView(this.navigation);
-        page.addView(buttons, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(buttons, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     private int dp(int value) {
@@ -79,7 +82,7 @@ final class SettingsPanel {
     }
 
     private LinearLayout.LayoutParams spaced(int top, int bottom) {
-        LinearLayout.LayoutParams value = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams value = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         value.setMargins(0, dp(top), 0, dp(bottom));
         return value;
     }
@@ -149,7 +152,7 @@ final class SettingsPanel {
         name.setTypeface(Typeface.DEFAULT_BOLD);
         words.addView(name);
         if (subtitle != null && !subtitle.isEmpty()) words.addView(text(subtitle, 13, 0xFFB5C8BA));
-        LinearLayout.LayoutParams fill = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams fill = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         fill.setMargins(dp(14), 0, 0, 0);
         card.addView(words, fill);
         card.setContentDescription(subtitle == null ? title : title + ". " + subtitle);
@@ -180,7 +183,7 @@ final class SettingsPanel {
     void secondaryNavigation(String label, Runnable action) {
         Button value = button(label, false);
         value.setOnClickListener(view -> action.run());
-        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams gap = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         gap.setMargins(0, 0, dp(10), 0);
         buttons.addView(value, 0, gap);
     }

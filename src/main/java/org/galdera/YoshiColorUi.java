@@ -1,5 +1,8 @@
 package org.galdera;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
@@ -188,7 +191,7 @@ final class YoshiColorUi {
     LinearLayout content = column();
     content.addView(label(tr("Vista previa de la paleta", "Palette preview",
         "Pr\u00e9via da paleta"), 13, 0xffb5c8ba),
-        spaced(-1, -2, 8));
+        spaced(MATCH_PARENT, WRAP_CONTENT, 8));
     LinearLayout row = new LinearLayout(activity);
     row.setOrientation(LinearLayout.HORIZONTAL);
     String[] names = {tr("Sombra", "Shadow", "Sombra"), tr("Base", "Base", "Base"),
@@ -197,15 +200,15 @@ final class YoshiColorUi {
       LinearLayout item = column();
       swatches[index] = new View(activity);
       swatches[index].setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-      item.addView(swatches[index], new LinearLayout.LayoutParams(-1, dp(42)));
+      item.addView(swatches[index], new LinearLayout.LayoutParams(MATCH_PARENT, dp(42)));
       TextView name = label(names[index], 12, 0xffb5c8ba);
       name.setGravity(Gravity.CENTER);
-      item.addView(name, spaced(-1, -2, 0));
+      item.addView(name, spaced(MATCH_PARENT, WRAP_CONTENT, 0));
       shadeLabels[index] = label("", 12, 0xfff2f7ef);
       shadeLabels[index].setTypeface(Typeface.MONOSPACE);
       shadeLabels[index].setGravity(Gravity.CENTER);
       item.addView(shadeLabels[index]);
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
       if (index < 2) {
         params.rightMargin = dp(8);
       }
@@ -222,7 +225,7 @@ final class YoshiColorUi {
     content.setFocusableInTouchMode(true);
     TextView title = label(tr("C\u00f3digo HEX", "HEX code", "C\u00f3digo HEX"),
         14, 0xfff2f7ef);
-    content.addView(title, spaced(-1, -2, 6));
+    content.addView(title, spaced(MATCH_PARENT, WRAP_CONTENT, 6));
     LinearLayout row = new LinearLayout(activity);
     row.setOrientation(LinearLayout.HORIZONTAL);
     row.setGravity(Gravity.CENTER_VERTICAL);
@@ -250,7 +253,7 @@ final class YoshiColorUi {
     hex.setBackground(shape(0xff1d2c25, 0xff35483c, 12));
     row.addView(hex, new LinearLayout.LayoutParams(0, dp(50), 1));
     copy = button(tr("Copiar", "Copy", "Copiar"));
-    LinearLayout.LayoutParams copySize = new LinearLayout.LayoutParams(-2, dp(50));
+    LinearLayout.LayoutParams copySize = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(50));
     copySize.leftMargin = dp(8);
     row.addView(copy, copySize);
     copy.setOnClickListener(view -> copyCode());
@@ -258,7 +261,7 @@ final class YoshiColorUi {
     content.addView(label(tr("Acepta #RRGGBB o #RGB, con o sin #.",
         "Accepts #RRGGBB or #RGB, with or without #.",
         "Aceita #RRGGBB ou #RGB, com ou sem #."), 12, 0xffb5c8ba),
-        spaced(-1, -2, 2));
+        spaced(MATCH_PARENT, WRAP_CONTENT, 2));
     error = label("", 13, 0xffffd48a);
     error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     error.setVisibility(View.GONE);
@@ -320,7 +323,7 @@ final class YoshiColorUi {
     first.rightMargin = dp(8);
     tabs.addView(palette, first);
     tabs.addView(custom, new LinearLayout.LayoutParams(0, dp(48), 1));
-    content.addView(tabs, spaced(-1, -2, 8));
+    content.addView(tabs, spaced(MATCH_PARENT, WRAP_CONTENT, 8));
     View grid = paletteGrid();
     View channels = rgbControls();
     content.addView(grid);
@@ -427,7 +430,7 @@ final class YoshiColorUi {
         public void onStopTrackingTouch(SeekBar seekBar) {
         }
       });
-      content.addView(bar, new LinearLayout.LayoutParams(-1, dp(48)));
+      content.addView(bar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)));
       sliders[index] = bar;
     }
     return content;
@@ -620,11 +623,11 @@ final class YoshiColorUi {
       super(YoshiColorUi.this.activity);
       setOrientation(LinearLayout.VERTICAL);
       details = YoshiColorUi.this.column();
-      details.addView(YoshiColorUi.this.codeEditor(), YoshiColorUi.this.spaced(-1, -2, 12));
-      details.addView(YoshiColorUi.this.preview(), YoshiColorUi.this.spaced(-1, -2, 12));
+      details.addView(YoshiColorUi.this.codeEditor(), YoshiColorUi.this.spaced(MATCH_PARENT, WRAP_CONTENT, 12));
+      details.addView(YoshiColorUi.this.preview(), YoshiColorUi.this.spaced(MATCH_PARENT, WRAP_CONTENT, 12));
       controls = YoshiColorUi.this.colorControls();
-      addView(details, new LinearLayout.LayoutParams(-1, -2));
-      addView(controls, new LinearLayout.LayoutParams(-1, -2));
+      addView(details, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+      addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     @Override
@@ -638,13 +641,13 @@ final class YoshiColorUi {
         horizontal = wide;
         setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         LinearLayout.LayoutParams left = wide
-            ? new LinearLayout.LayoutParams(0, -2, 1f)
-            : new LinearLayout.LayoutParams(-1, -2);
+            ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
+            : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         left.rightMargin = wide ? YoshiColorUi.this.dp(16) : 0;
         details.setLayoutParams(left);
         controls.setLayoutParams(wide
-            ? new LinearLayout.LayoutParams(0, -2, 1.2f)
-            : new LinearLayout.LayoutParams(-1, -2));
+            ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.2f)
+            : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       }
       super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
