@@ -151,8 +151,7 @@ final class UpdatesUi {
             if (ready != null) panel.card(6, tr("Instalar actualización", "Install update", "Instalar atualização"),
                     ready.version.text + " · " + tr("Android pedirá confirmar la instalación. Tus datos se conservan al actualizar.", "Android will ask you to confirm installation. Updating preserves your data.", "O Android pedirá confirmação da instalação. A atualização mantém seus dados."),
                     this::requestInstall);
-            UpdatePolicy.Asset downloadable = state.asset;
-            if (downloadable != null) panel.card(6, tr("Descargar actualización", "Download update", "Baixar atualização"), downloadable.name, manager::download);
+            if (state.asset != null) panel.card(6, tr("Descargar actualización", "Download update", "Baixar atualização"), state.asset.name, manager::download);
             panel.card(6, tr("Buscar ahora", "Check now", "Buscar agora"), tr("Consultar la release Descarga en GitHub.", "Check the Descarga release on GitHub.", "Consultar a release Descarga no GitHub."), manager::checkNow);
         }
         if (state.checkedAt > 0) panel.paragraph(tr("Última comprobación: ", "Last checked: ", "Última verificação: ") + DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(state.checkedAt)));

@@ -622,10 +622,10 @@ final class YoshiColorUi {
     ResponsiveEditor() {
       super(YoshiColorUi.this.activity);
       setOrientation(LinearLayout.VERTICAL);
-      details = YoshiColorUi.this.column();
-      details.addView(YoshiColorUi.this.codeEditor(), YoshiColorUi.this.spaced(MATCH_PARENT, WRAP_CONTENT, 12));
-      details.addView(YoshiColorUi.this.preview(), YoshiColorUi.this.spaced(MATCH_PARENT, WRAP_CONTENT, 12));
-      controls = YoshiColorUi.this.colorControls();
+      details = column();
+      details.addView(codeEditor(), spaced(MATCH_PARENT, WRAP_CONTENT, 12));
+      details.addView(preview(), spaced(MATCH_PARENT, WRAP_CONTENT, 12));
+      controls = colorControls();
       addView(details, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       addView(controls, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
@@ -636,14 +636,14 @@ final class YoshiColorUi {
       // At 480dp or wider, details and controls sit side by side with weights 1 : 1.2, so details
       // get about 45% of the width. Layout params are swapped only when this flips, avoiding a new
       // layout pass on every measure.
-      boolean wide = width >= YoshiColorUi.this.dp(480);
+      boolean wide = width >= dp(480);
       if (wide != horizontal) {
         horizontal = wide;
         setOrientation(wide ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
         LinearLayout.LayoutParams left = wide
             ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-        left.rightMargin = wide ? YoshiColorUi.this.dp(16) : 0;
+        left.rightMargin = wide ? dp(16) : 0;
         details.setLayoutParams(left);
         controls.setLayoutParams(wide
             ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.2f)
