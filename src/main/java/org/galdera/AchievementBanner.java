@@ -86,13 +86,13 @@ final class AchievementBanner {
 
     // Longer hold when accessibility services ask for more reading time.
     private int recommendedHold() {
-        AccessibilityManager value = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        AccessibilityManager accessibility = (AccessibilityManager) activity.getSystemService(Context.ACCESSIBILITY_SERVICE);
         // On API 29+ the system's recommended timeout is used, but it is never shorter than 3400
         // ms. Older releases double the hold to 6800 ms under touch exploration.
-        if (Build.VERSION.SDK_INT >= 29 && value != null) return Math.max(HOLD_MILLIS,
-                value.getRecommendedTimeoutMillis(HOLD_MILLIS, AccessibilityManager.FLAG_CONTENT_ICONS
+        if (Build.VERSION.SDK_INT >= 29 && accessibility != null) return Math.max(HOLD_MILLIS,
+                accessibility.getRecommendedTimeoutMillis(HOLD_MILLIS, AccessibilityManager.FLAG_CONTENT_ICONS
                         | AccessibilityManager.FLAG_CONTENT_TEXT));
-        return value != null && value.isTouchExplorationEnabled() ? HOLD_MILLIS * 2 : HOLD_MILLIS;
+        return accessibility != null && accessibility.isTouchExplorationEnabled() ? HOLD_MILLIS * 2 : HOLD_MILLIS;
     }
 
     private void showNext() {

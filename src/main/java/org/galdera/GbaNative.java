@@ -12,8 +12,8 @@ public final class GbaNative {
     public static native float[] getTouchDesign(boolean defaults);
     public static native String setModEnabled(String key, boolean enabled);
     public static native String removeMod(String key);
-    public static native String importMod(String content);
-    public static native void setYoshiColor(boolean active, int preset);
+    public static native String importMod(String path);
+    public static native void setYoshiColor(boolean active, int rgb);
     public static native long[] getYoShiPudeStatus();
     public static native long[] getLocalAchievements();
     public static native String listMods();

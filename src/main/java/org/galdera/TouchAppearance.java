@@ -114,16 +114,16 @@ final class TouchAppearance {
   private static void drawDpad(Canvas canvas, Paint paint, RectF r, int alpha,
       float stroke) {
     float cx = r.centerX(), cy = r.centerY();
-    // W is the reach of each arm from the centre and h is half the arm thickness. The path traces
-    // the 12 corners of a plus sign.
-    float W = r.width() * 0.50f, h = r.width() * 0.39130434f * 0.5f;
+    // reach is the length of each arm from the centre and h is half the arm thickness. The path
+    // traces the 12 corners of a plus sign.
+    float reach = r.width() * 0.50f, h = r.width() * 0.39130434f * 0.5f;
     Path p = new Path();
-    p.moveTo(cx - h, cy - W); p.lineTo(cx + h, cy - W);
-    p.lineTo(cx + h, cy - h); p.lineTo(cx + W, cy - h);
-    p.lineTo(cx + W, cy + h); p.lineTo(cx + h, cy + h);
-    p.lineTo(cx + h, cy + W); p.lineTo(cx - h, cy + W);
-    p.lineTo(cx - h, cy + h); p.lineTo(cx - W, cy + h);
-    p.lineTo(cx - W, cy - h); p.lineTo(cx - h, cy - h); p.close();
+    p.moveTo(cx - h, cy - reach); p.lineTo(cx + h, cy - reach);
+    p.lineTo(cx + h, cy - h); p.lineTo(cx + reach, cy - h);
+    p.lineTo(cx + reach, cy + h); p.lineTo(cx + h, cy + h);
+    p.lineTo(cx + h, cy + reach); p.lineTo(cx - h, cy + reach);
+    p.lineTo(cx - h, cy + h); p.lineTo(cx - reach, cy + h);
+    p.lineTo(cx - reach, cy - h); p.lineTo(cx - h, cy - h); p.close();
     canvas.drawPath(p, paint);
     paint.setColor((alpha << 24) | 0xe2f2de);
     paint.setStyle(Paint.Style.STROKE);
@@ -131,9 +131,9 @@ final class TouchAppearance {
     canvas.drawPath(p, paint);
     // Chevrons are bounded by both arm thickness and arm length so they never spill outside the
     // arm.
-    float size = Math.min(h * 0.44f, (W - h) * 0.30f);
+    float size = Math.min(h * 0.44f, (reach - h) * 0.30f);
     // Puts each chevron 58% of the way from the centre square to the arm's end.
-    float distance = h + (W - h) * 0.58f;
+    float distance = h + (reach - h) * 0.58f;
     paint.setColor((alpha << 24) | 0xffffff);
     paint.setStrokeWidth(Math.max(0.75f, size * 0.35f));
     // One chevron per arm: up, down, left, right.
@@ -239,14 +239,14 @@ final class TouchAppearance {
 
   private static void drawLabel(Canvas c, Paint p, String s, RectF r) {
     int n = s.length();
-    float widthFill = 0.780f, height = r.height() * 0.520f;
+    float advance = 0.780f, height = r.height() * 0.520f;
     // Shrinks the letters so the whole label fits in 78% of the button width. For "SELECT", 6 *
     // 0.78 - 0.18 = 4.5, so height is at most 0.78 * width / 4.5, about 0.173 * width.
-    height = Math.min(height, r.width() * 0.78f / (n * widthFill - 0.180f));
-    float strokeCells = 0.600f;
+    height = Math.min(height, r.width() * 0.78f / (n * advance - 0.180f));
+    float cellWidth = 0.600f;
     // Each letter cell is 0.6 of the height wide and advances 0.78, leaving a 0.18 gap. The total
     // drops the gap after the last letter.
-    float width = height * strokeCells, step = height * widthFill;
+    float width = height * cellWidth, step = height * advance;
     float total = n * step - height * 0.180f;
     float x = r.left + (r.width() - total) * 0.5f, y = r.centerY() - height * 0.5f;
     p.setStyle(Paint.Style.STROKE);
