@@ -122,7 +122,7 @@ final class UpdateHttp {
                 while ((count = input.read(buffer)) != -1) { cancel.check(); if (System.nanoTime() > deadline || count == 0) throw new Failure("network"); if (total > asset.size - count || total > UpdatePolicy.MAX_APK_BYTES - count) throw new Failure("size"); out.write(buffer, 0, count); digest.update(buffer, 0, count); total += count; progress.bytes(total, asset.size); }
                 cancel.check(); if (total != asset.size) throw new Failure("size");
                 out.getFD().sync();
-            }
+            } catch (IOException error) { cancel.check(); throw error; }
             String actual = hex(digest.digest());
             // An empty expected digest skips the comparison, but the computed hash is still
             // returned.

@@ -3,6 +3,7 @@ package org.galdera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -132,6 +134,22 @@ public class UpdatesUiTest extends Screens {
         tap("Download update");
         waitUntil(() -> find("Install update") != null);
         assertTrue(UpdateManager.get(activity).readyFile().isFile());
+    }
+
+    @Test
+    public void cancelDuringTheTransferIsReportedAsCancelled() throws Exception {
+        Files.write(new File(folder, "sma3-recomp-1.1.0-arm64.apk").toPath(), new byte[1 << 20]);
+        server = ReleaseServer.start(folder);
+        UpdateHttp http = new UpdateHttp();
+        UpdatePolicy.Asset asset = UpdateRelease.parse(new String(http.metadata(null, new UpdateHttp.Cancel()).bytes,
+                StandardCharsets.UTF_8), UpdatePolicy.Version.parse("1.0.0"));
+        UpdateHttp.Cancel cancel = new UpdateHttp.Cancel();
+        try {
+            http.download(asset, new File(folder, "update.part"), cancel, (done, total) -> cancel.cancel());
+            fail();
+        } catch (UpdateHttp.Failure failure) {
+            assertEquals("cancelled", failure.kind);
+        }
     }
 
     @Test
